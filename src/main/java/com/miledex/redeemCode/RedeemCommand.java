@@ -1,7 +1,7 @@
 package com.miledex.redeemCode;
 
-import com.miledex.redeemcode.libs.caffeine.cache.Cache;
-import com.miledex.redeemcode.libs.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
 
 import java.util.Collections;
 import java.util.List;

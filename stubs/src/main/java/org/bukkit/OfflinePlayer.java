@@ -1,0 +1,10 @@
+// Stand-in for the Paper/Bukkit server host: a player known by name and UUID
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    String getName();
+}

@@ -1,0 +1,40 @@
+// Stand-in for the Paper/Bukkit server host: a configuration loaded from and saved to YAML through SnakeYAML
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
+
+public class YamlConfiguration extends FileConfiguration {
+    private YamlConfiguration(Map<String, Object> map) {
+        super(map != null ? map : new LinkedHashMap<>());
+    }
+
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        return new YamlConfiguration(new Yaml().load(reader));
+    }
+
+    // A missing file gives an empty configuration
+    public static YamlConfiguration loadConfiguration(File file) {
+        try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)) {
+            return loadConfiguration(reader);
+        } catch (IOException e) {
+            return new YamlConfiguration(null);
+        }
+    }
+
+    @Override
+    public void save(File file) throws IOException {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        Files.writeString(file.toPath(), new Yaml(options).dump(map));
+    }
+}
