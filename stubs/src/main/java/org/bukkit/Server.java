@@ -89,7 +89,6 @@ public class Server implements Runnable {
                 running = false;
             } else if (line.startsWith("op ")) {
                 player(line.substring(3)).op = true;
-                console.sendMessage(Component.text("Made " + line.substring(3) + " a server operator"));
             } else if (line.matches("\\w+: .*")) {
                 dispatchCommand(player(line.substring(0, line.indexOf(':'))), line.substring(line.indexOf(':') + 2));
             } else if (!line.isBlank()) {

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: a configuration loaded from and saved to YAML through SnakeYAML
+// Stand-in for the Paper/Bukkit server host: a configuration loaded from YAML through SnakeYAML
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -6,11 +6,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 public class YamlConfiguration extends FileConfiguration {
@@ -29,12 +27,5 @@ public class YamlConfiguration extends FileConfiguration {
         } catch (IOException e) {
             return new YamlConfiguration(null);
         }
-    }
-
-    @Override
-    public void save(File file) throws IOException {
-        DumperOptions options = new DumperOptions();
-        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        Files.writeString(file.toPath(), new Yaml(options).dump(map));
     }
 }
