@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: static access to the running server
+// Paper/Bukkit stand-in: static access to the running server
 package org.bukkit;
 
 import org.bukkit.command.CommandSender;

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: a player known by name and UUID
+// Paper/Bukkit stand-in: a player known by name and UUID
 package org.bukkit;
 
 import java.util.UUID;

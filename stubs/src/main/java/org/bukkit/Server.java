@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: a console server that loads one plug-in jar, runs the
+// Paper/Bukkit stand-in: a console server that loads one plug-in jar, runs the
 // commands typed on standard input on its main thread and prints every message sent back.
 package org.bukkit;
 
@@ -115,7 +115,7 @@ public class Server implements Runnable {
     }
 
     public Player player(String name) { return players.computeIfAbsent(name, Player::new); }
-    public OfflinePlayer getOfflinePlayer(String name) { return players.containsKey(name) ? players.get(name) : new Player(name); }
+    public OfflinePlayer getOfflinePlayer(String name) { return players.getOrDefault(name, new Player(name)); }
     public Command getCommand(String name) { return commands.get(name); }
 
     // The scheduler runs tasks on the main thread

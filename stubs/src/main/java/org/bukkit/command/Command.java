@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: a command that plugin.yml declares
+// Paper/Bukkit stand-in: a command that plugin.yml declares
 package org.bukkit.command;
 
 public class Command {

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: whoever runs a command; prints each message sent to it
+// Paper/Bukkit stand-in: whoever runs a command; prints each message sent to it
 package org.bukkit.command;
 
 import java.util.List;

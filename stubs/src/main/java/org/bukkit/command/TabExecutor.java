@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: runs and completes a command
+// Paper/Bukkit stand-in: runs and completes a command
 package org.bukkit.command;
 
 import java.util.List;

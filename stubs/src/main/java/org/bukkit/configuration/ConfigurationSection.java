@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: a section of a configuration, read and written by dotted paths
+// Paper/Bukkit stand-in: a section of a configuration, read and written by dotted paths
 package org.bukkit.configuration;
 
 import java.util.ArrayList;

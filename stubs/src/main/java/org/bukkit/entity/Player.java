@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: a player, with the offline-mode UUID derived from the name
+// Paper/Bukkit stand-in: a player, with the offline-mode UUID derived from the name
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;

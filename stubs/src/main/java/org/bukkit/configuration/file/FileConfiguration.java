@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: a configuration kept in a file, saved as YAML through SnakeYAML
+// Paper/Bukkit stand-in: a configuration kept in a file, saved as YAML through SnakeYAML
 package org.bukkit.configuration.file;
 
 import java.io.File;

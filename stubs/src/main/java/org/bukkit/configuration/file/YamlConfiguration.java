@@ -1,11 +1,10 @@
-// Stand-in for the Paper/Bukkit server host: a configuration loaded from YAML through SnakeYAML
+// Paper/Bukkit stand-in: a configuration loaded from YAML through SnakeYAML
 package org.bukkit.configuration.file;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,7 +21,7 @@ public class YamlConfiguration extends FileConfiguration {
 
     // A missing file gives an empty configuration
     public static YamlConfiguration loadConfiguration(File file) {
-        try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(file.toPath())) {
             return loadConfiguration(reader);
         } catch (IOException e) {
             return new YamlConfiguration(null);

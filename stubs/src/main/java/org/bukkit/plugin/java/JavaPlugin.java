@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit server host: the base class of a plug-in, with its data folder and config.yml
+// Paper/Bukkit stand-in: the base class of a plug-in, with its data folder and config.yml
 package org.bukkit.plugin.java;
 
 import java.io.File;
