@@ -58,8 +58,10 @@ public class DatabaseManager {
         return run("SELECT 1 FROM redemptions WHERE uuid = ? AND code = ?", statement -> statement.executeQuery().next(), uuid.toString(), code);
     }
 
-    public void addRedemption(UUID uuid, String code) {
-        run("INSERT OR IGNORE INTO redemptions (uuid, code) VALUES (?, ?)", PreparedStatement::executeUpdate, uuid.toString(), code);
+    // Records the redemption only while the code is under its limit (-1: none), in one statement
+    public CompletableFuture<Boolean> addRedemption(UUID uuid, String code, int maxGlobalUses) {
+        return run("INSERT OR IGNORE INTO redemptions (uuid, code) SELECT ?1, ?2 WHERE ?3 = -1 OR (SELECT COUNT(*) FROM redemptions WHERE code = ?2) < ?3",
+                statement -> statement.executeUpdate() > 0, uuid.toString(), code, maxGlobalUses);
     }
 
     public CompletableFuture<Boolean> removeRedemption(UUID uuid, String code) {
@@ -67,11 +69,11 @@ public class DatabaseManager {
     }
 
     // Runs the statement on the database thread; a failure is logged and fails the future
-    private <T> CompletableFuture<T> run(String sql, Query<T> query, String... params) {
+    private <T> CompletableFuture<T> run(String sql, Query<T> query, Object... params) {
         return CompletableFuture.supplyAsync(() -> {
             try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 for (int i = 0; i < params.length; i++) {
-                    statement.setString(i + 1, params[i]);
+                    statement.setObject(i + 1, params[i]);
                 }
                 return query.apply(statement);
             } catch (SQLException e) {

@@ -86,26 +86,31 @@ public class RedeemCommand implements TabExecutor {
                     return;
                 }
 
-                // Sync execution back into the main thread to dispatch commands safely
-                plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    // Execute YAML commands
-                    List<String> commands = codesConfig.getStringList(path + ".rewards.commands");
-                    for (String cmd : commands) {
-                        String finalCmd = cmd.replace("%player%", player.getName());
-                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), finalCmd);
+                // Record the redemption first; it is refused when others took the last use meanwhile
+                db.addRedemption(uuid, inputCode.toLowerCase(), maxGlobalUses).thenAccept(added -> {
+                    if (!added) {
+                        player.sendMessage(MessageUtil.parse(plugin.getLang(), "max_uses_reached"));
+                        return;
                     }
 
-                    // Show YAML messages
-                    List<String> messages = codesConfig.getStringList(path + ".rewards.messages");
-                    for (String msg : messages) {
-                        String finalMsg = msg.replace("%player%", player.getName());
-                        player.sendMessage(MessageUtil.parseRaw(finalMsg));
-                    }
+                    // Sync execution back into the main thread to dispatch commands safely
+                    plugin.getServer().getScheduler().runTask(plugin, () -> {
+                        // Execute YAML commands
+                        List<String> commands = codesConfig.getStringList(path + ".rewards.commands");
+                        for (String cmd : commands) {
+                            String finalCmd = cmd.replace("%player%", player.getName());
+                            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), finalCmd);
+                        }
 
-                    player.sendMessage(MessageUtil.parse(plugin.getLang(), "redeem_success"));
+                        // Show YAML messages
+                        List<String> messages = codesConfig.getStringList(path + ".rewards.messages");
+                        for (String msg : messages) {
+                            String finalMsg = msg.replace("%player%", player.getName());
+                            player.sendMessage(MessageUtil.parseRaw(finalMsg));
+                        }
 
-                    // Record the redemption in the database
-                    db.addRedemption(uuid, inputCode.toLowerCase());
+                        player.sendMessage(MessageUtil.parse(plugin.getLang(), "redeem_success"));
+                    });
                 });
             });
         });

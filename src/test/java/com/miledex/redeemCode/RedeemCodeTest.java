@@ -108,6 +108,9 @@ class RedeemCodeTest {
         run("Steve", "redeem vip", "You do not have permission to redeem this code.");
         run("Alex", "redeem first", "Code redeemed successfully!");
         run("Bob", "redeem first", "This code has reached its maximum number of uses.");
+        run(null, "redeemcode reset Alex first", "Reset code");
+        server.submit("Bob: redeem first");
+        run("Steve", "redeem first", "This code has reached its maximum number of uses.");
     }
 
     @Test
