@@ -187,7 +187,7 @@ public class RedeemAdminCommand implements TabExecutor {
     public @Nullable List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
         if (args.length == 1) {
             return List.of("reload", "info", "create", "addcmd", "reset");
-        } else if (args.length == 2 && (args[0].equalsIgnoreCase("info") || args[0].equalsIgnoreCase("addcmd") || args[0].equalsIgnoreCase("reset"))) {
+        } else if (args.length == 2 && (args[0].equalsIgnoreCase("info") || args[0].equalsIgnoreCase("addcmd")) || args.length == 3 && args[0].equalsIgnoreCase("reset")) {
             if (plugin.getCodes().getConfigurationSection("codes") != null) {
                 return new ArrayList<>(plugin.getCodes().getConfigurationSection("codes").getKeys(false));
             }

@@ -98,7 +98,7 @@ class RedeemCodeTest {
     void helpAndTabCompletion() throws Exception {
         run(null, "redeemcode unknown", "/redeemcode reset <player> <code> - Resets player usage");
         run(null, "redeemcode \t", "reload info create addcmd reset");
-        run(null, "redeemcode reset \t", "WELCOME FIRST VIP");
+        run(null, "redeemcode reset Steve \t", "WELCOME FIRST VIP");
     }
 
     @Test
