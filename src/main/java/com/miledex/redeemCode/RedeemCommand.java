@@ -98,15 +98,13 @@ public class RedeemCommand implements TabExecutor {
                         // Execute YAML commands
                         List<String> commands = codesConfig.getStringList(path + ".rewards.commands");
                         for (String cmd : commands) {
-                            String finalCmd = cmd.replace("%player%", player.getName());
-                            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), finalCmd);
+                            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd.replace("%player%", player.getName()));
                         }
 
                         // Show YAML messages
                         List<String> messages = codesConfig.getStringList(path + ".rewards.messages");
                         for (String msg : messages) {
-                            String finalMsg = msg.replace("%player%", player.getName());
-                            player.sendMessage(MessageUtil.parseRaw(finalMsg));
+                            player.sendMessage(MessageUtil.parseRaw(msg.replace("%player%", player.getName())));
                         }
 
                         player.sendMessage(MessageUtil.parse(plugin.getLang(), "redeem_success"));
